@@ -1,16 +1,16 @@
 package kd.opmc.pmd.business.application.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.opmc.pbs.business.domain.pot.service.PotMemberDomainService;
+import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 import kd.opmc.pmd.business.ServiceFactory;
 
 public class PotMemberApplicationService {
 
     /**
-     * Team member service from the pbs module, resolved once at class initialisation and shared.
+     * Team member service, resolved once at class initialisation and shared.
      */
-    private static final PotMemberDomainService POT_MEMBER_BASE_SERVICE
-            = PotMemberDomainService.getInstance();
+    private static final PotMemberService POT_MEMBER_BASE_SERVICE
+            = PotMemberService.getInstance();
 
     public static PotMemberApplicationService getInstance(){
         return ServiceFactory.getService(PotMemberApplicationService.class);

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.opmc.pbs.business.domain.pot.enums.TeamRoleEnum;
-import kd.opmc.pbs.business.domain.pot.service.PotMemberDomainService;
+import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 import kd.opmc.pmd.business.ServiceFactory;
 import kd.opmc.pmd.business.application.service.PotApplicationService;
 import kd.opmc.pmd.business.application.service.PotMemberApplicationService;
@@ -34,7 +34,7 @@ public class ObjectiveDomainService {
 
     private static final ObjectiveEntityService OBJECTIVE_ENTITY_SERVICE = ObjectiveEntityService.getInstance();
     private static final ObjectiveCoopPersonEntityService COOP_PERSON_ENTITY_SERVICE = ObjectiveCoopPersonEntityService.getInstance();
-    private static final PotMemberDomainService POT_MEMBER_BASE_SERVICE = PotMemberDomainService.getInstance();
+    private static final PotMemberService POT_MEMBER_BASE_SERVICE = PotMemberService.getInstance();
     private static final PotApplicationService POT_APP_SERVICE = PotApplicationService.getInstance();
     private static final PotMemberApplicationService POT_MEMBER_APP_SERVICE = PotMemberApplicationService.getInstance();
 

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.pbs.business.domain.pot.enums.TeamRoleEnum;
 import kd.opmc.pmd.business.ServiceFactory;
 
 /**
@@ -65,4 +66,13 @@ public class PotMemberEntityService {
         return HELPER.query(new QFilter[]{new QFilter("pot", QCP.in, potIds)});
     }
 
+    /**
+     * 获取团队负责人
+     * @param potId 团队id
+     * @return 团队中角色为团队领导的成员
+     */
+    public DynamicObject queryTeamLeader(long potId) {
+        return HELPER.queryOne("id, person, pot", new QFilter[]{new QFilter("pot", QCP.equals, potId)
+                .and("teamrole", QCP.equals, TeamRoleEnum.TEAM_LEADER.getRoleId())}, "id asc");
+    }
 }

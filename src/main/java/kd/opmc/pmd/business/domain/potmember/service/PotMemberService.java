@@ -60,4 +60,12 @@ public class PotMemberService {
         return POT_MEMBER_BASE_ENTITY_SERVICE.getTeamMembers(potIds);
     }
 
+    /**
+     * 获取团队负责人
+     * @param potId 团队id
+     * @return 团队负责人
+     */
+    public DynamicObject queryTeamLeader(long potId) {
+        return POT_MEMBER_BASE_ENTITY_SERVICE.queryTeamLeader(potId);
+    }
 }

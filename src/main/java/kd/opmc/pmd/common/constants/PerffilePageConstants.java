@@ -1,0 +1,17 @@
+package kd.opmc.pmd.common.constants;
+
+/**
+ * 绩效档案页面常量
+ */
+public interface PerffilePageConstants {
+
+    /**
+     * 默认绩效人员组（普通员工）
+     */
+    Long DEFULTE_PMDPERSON = 1010L;
+
+    /**
+     * 默认考核政策（公司绩效政策）
+     */
+    Long DEFULTE_POLICY = 1010L;
+}

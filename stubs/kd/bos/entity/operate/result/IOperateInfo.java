@@ -1,0 +1,8 @@
+// Stand-in for the host platform's operation message: the object's pk and the message.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    Object getPkValue();
+
+    String getMessage();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's ORM collection checks.
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
