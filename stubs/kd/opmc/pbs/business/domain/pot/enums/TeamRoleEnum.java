@@ -2,8 +2,7 @@
 package kd.opmc.pbs.business.domain.pot.enums;
 
 public enum TeamRoleEnum {
-    TEAM_LEADER(1010L),
-    TEAM_MEMBER(1020L);
+    TEAM_LEADER(1010L);
 
     private final Long roleId;
 
