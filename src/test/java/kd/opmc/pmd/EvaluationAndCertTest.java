@@ -98,7 +98,7 @@ class EvaluationAndCertTest {
     void verifyCertWithNoFileNeedingASeat() {
         Map<String, Object> result = PersonCertCommonHelper.verifyCert(
                 List.of(file(301L, "2", null, "C"), file(302L, "1", day(-1), "C")));
-        assertEquals(Set.of(301L, 302L), result.get("successList"));
+        assertEquals(Set.of("MSG"), result.keySet());
         assertEquals("false", ((Map<?, ?>) result.get("MSG")).get("showMessage"));
     }
 

@@ -68,7 +68,6 @@ public class PersonCertCommonHelper {
         // 都不需要校验的，直接返回
         if (requireList.size() == 0) {
             Map<String, Object> result = new HashMap<>();
-            result.put("successList", successList);
             result.put("MSG", HRCertCommonHelper.verifyCertCount(APPID, "pmd_perffile"));
             return result;
         }
