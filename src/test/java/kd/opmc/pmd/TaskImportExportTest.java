@@ -28,6 +28,7 @@ import kd.opmc.pmd.business.task.PerffileUpdateTask;
 class TaskImportExportTest {
 
     private static final String FILE = "pmd_perffile";
+    private static final Date BSED = new Date(System.currentTimeMillis() - 30 * 86_400_000L);
 
     @BeforeEach
     void reset() {
@@ -40,7 +41,7 @@ class TaskImportExportTest {
         long depemp = Host.row("hrpi_depemp", "person", person, "employee", employee, "adminorg", org,
                 "isprimary", primary, "businessstatus", business);
         if (relation) {
-            Host.row("hrpi_empposorgrel", "depemp", depemp, "adminorg", org, "bsed", new Date(0L), "iscurrentversion", "1");
+            Host.row("hrpi_empposorgrel", "depemp", depemp, "adminorg", org, "bsed", BSED, "iscurrentversion", "1");
         }
         return depemp;
     }
@@ -77,7 +78,7 @@ class TaskImportExportTest {
         assertEquals(perfOrg, file.getLong("pmdorg"));
         assertEquals(org, file.getLong("affiliateadminorg"));
         assertEquals(depemp.getLong("person"), file.getLong("person"));
-        assertEquals(new Date(0L), file.getDate("startdate"));
+        assertEquals(BSED, file.getDate("startdate"));
         assertEquals("1", file.getString("archivesstatus"));
         assertEquals("1", file.getString("iscurrentversion"));
         assertNotNull(file.getString("number"));
