@@ -30,7 +30,7 @@ import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 class ObjectiveTest {
 
     private static final String OBJ = "pmd_objective", PM = "pmd_potmember", POT = "pbs_pot";
-    private static final long LEADER = TeamRoleEnum.TEAM_LEADER.getRoleId(), MEMBER = TeamRoleEnum.TEAM_MEMBER.getRoleId();
+    private static final long LEADER = TeamRoleEnum.TEAM_LEADER.getRoleId(), MEMBER = LEADER + 1;
     private final ObjectiveApplicationService app = ObjectiveApplicationService.getInstance();
     private final ObjectiveDomainService dom = ObjectiveDomainService.getInstance();
     private final PotMemberApplicationService members = PotMemberApplicationService.getInstance();
