@@ -13,5 +13,5 @@ public interface PerffilePageConstants {
     /**
      * 默认考核政策（公司绩效政策）
      */
-    Long DEFULTE_POLICY = 1010L;
+    Long DEFULTE_POLICY = 1020L;
 }

@@ -2,7 +2,7 @@
 package kd.opmc.pbs.business.domain.pot.enums;
 
 public enum TeamRoleEnum {
-    TEAM_LEADER(1010L);
+    TEAM_LEADER(1030L);
 
     private final Long roleId;
 
