@@ -175,6 +175,7 @@ class ObjectiveTest {
         Host.row("pmd_objcoopperson", "object", id, "coopperson", c);
         Host.row("pmd_objcoopperson", "object", team, "coopperson", f);
         Host.row("pmd_objcoopperson", "object", 5L, "coopperson", s);
+        Host.row("pmd_objcoopperson", "object", id, "coopperson", s);
         assertEquals(List.of(id, 5L), dom.getObjectiveIdByMember(List.of(c, s)));
 
         long older = obj("creator", 9L, "objstatus", "10", "cycle", 1L, "createtime", day(-2));

@@ -1,8 +1,8 @@
 package kd.opmc.pmd.business.application.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 import kd.opmc.pmd.business.ServiceFactory;
+import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 
 public class PotMemberApplicationService {
 

@@ -22,14 +22,14 @@ public class ObjectiveCoopPersonEntityService {
     }
 	
 	/**
-	 * Returns the objective id from each pmd_objcoopperson row whose coopperson is in memberIds.
-	 * Only the object field is loaded.
+	 * Returns the objective ids of the pmd_objcoopperson rows whose coopperson is in memberIds,
+	 * each objective id once. Only the object field is loaded.
 	 */
 	public List<Long> getObjectiveIdByMember(Collection<Long> memberIds) {
 		DynamicObject[] objectiveCoopPerson = HELPER.queryOriginalArray("object", new QFilter[]{new QFilter("coopperson", "in", memberIds)});
-		return Arrays.stream(objectiveCoopPerson).distinct().map(e -> {
+		return Arrays.stream(objectiveCoopPerson).map(e -> {
 			return e.getLong("object");
-		}).collect(Collectors.toList());
+		}).distinct().collect(Collectors.toList());
 	}
 	
 }

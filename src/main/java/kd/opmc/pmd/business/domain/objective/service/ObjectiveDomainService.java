@@ -17,7 +17,6 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.opmc.pbs.business.domain.pot.enums.TeamRoleEnum;
-import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 import kd.opmc.pmd.business.ServiceFactory;
 import kd.opmc.pmd.business.application.service.PotApplicationService;
 import kd.opmc.pmd.business.application.service.PotMemberApplicationService;
@@ -25,6 +24,7 @@ import kd.opmc.pmd.business.domain.objective.entityservice.ObjectiveCoopPersonEn
 import kd.opmc.pmd.business.domain.objective.entityservice.ObjectiveEntityService;
 import kd.opmc.pmd.business.domain.objective.enums.ObjRelationshipEnum;
 import kd.opmc.pmd.business.domain.objective.enums.ObjectiveStatusEnum;
+import kd.opmc.pmd.business.domain.potmember.service.PotMemberService;
 
 /**
  * 目标数据 领域服务
