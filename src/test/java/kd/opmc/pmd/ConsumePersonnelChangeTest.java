@@ -1,9 +1,8 @@
 package kd.opmc.pmd;
 
+import static kd.opmc.pmd.Host.day;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -39,10 +38,6 @@ class ConsumePersonnelChangeTest {
         org = Host.row("haos_adminorg", "name", "Sales");
         perf = Host.row("hbss_perforg", "number", "PBU");
         Host.row("pbs_strategy", "adminorg", org, "perforg", perf);
-    }
-
-    private static Date day(int n) {
-        return Date.from(LocalDate.now().plusDays(n).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** A person, an employee ending on end, and a depemp of the admin org; {person, employee, depemp, rel}. */

@@ -1,9 +1,8 @@
 package kd.opmc.pmd;
 
+import static kd.opmc.pmd.Host.day;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,10 +25,6 @@ class EvaluationAndCertTest {
     @BeforeEach
     void setUp() {
         Host.reset(1L);
-    }
-
-    private static Date day(int offset) {
-        return Date.from(LocalDate.now().plusDays(offset).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** A stored file of a new person with that index id, loaded as the host hands it in. */

@@ -1,5 +1,9 @@
 package kd.opmc.pmd;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
@@ -11,6 +15,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public final class Host {
 
     private Host() {
+    }
+
+    /** Midnight of the day n days from today. */
+    public static Date day(int n) {
+        return Date.from(LocalDate.now().plusDays(n).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     public static void reset(long userId) {

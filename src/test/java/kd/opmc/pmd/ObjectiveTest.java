@@ -1,10 +1,9 @@
 package kd.opmc.pmd;
 
+import static kd.opmc.pmd.Host.day;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -38,10 +37,6 @@ class ObjectiveTest {
     @BeforeEach
     void setUp() {
         Host.reset(9L);
-    }
-
-    private static Date day(int n) {
-        return Date.from(LocalDate.now().plusDays(n).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     private static long obj(Object... kv) {

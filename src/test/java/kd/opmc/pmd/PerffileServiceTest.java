@@ -1,5 +1,6 @@
 package kd.opmc.pmd;
 
+import static kd.opmc.pmd.Host.day;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.LocalDate;
@@ -29,10 +30,6 @@ class PerffileServiceTest {
     @BeforeEach
     void setUp() {
         Host.reset(7L);
-    }
-
-    private static Date day(int fromToday) {
-        return Date.from(LocalDate.now().plusDays(fromToday).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** A current, active file of a depemp, with its business id. */
