@@ -209,6 +209,7 @@ class ConsumePersonnelChangeTest {
         assertEquals("02", chg[0].getString("chgmode") + chg[1].getString("chgmode"));
         assertEquals(to[2], chg[0].getLong("depempa"));
         assertEquals(e[2], chg[1].getLong("depempb"));
+        assertNotEquals(chg[0].getString("number"), chg[1].getString("number"));
     }
 
     @Test
@@ -298,8 +299,9 @@ class ConsumePersonnelChangeTest {
             assertEquals("P-New", file.getString("billno"));
         }
         DynamicObject[] chg = changes(r);
-        assertEquals(1, chg.length);
-        assertEquals("2", chg[0].getString("processstatus"));
+        assertEquals(2, chg.length);
+        assertEquals(e[2] + second[2], chg[0].getLong("depempa") + chg[1].getLong("depempa"));
+        assertEquals("22", chg[0].getString("processstatus") + chg[1].getString("processstatus"));
     }
 
     @Test
@@ -320,6 +322,12 @@ class ConsumePersonnelChangeTest {
             String message = assertThrows(RuntimeException.class, () -> consume(nr)).getMessage();
             assertTrue(i < 3 ? message.equals("no performance BU.") : message.startsWith("no performance BU"), message);
         }
+        // files that the history model refuses for want of a start: a hire, a transfer ending a file with no end
+        long[] undated = emp("Undated", org, null, null);
+        assertThrows(RuntimeException.class, () -> hire(undated));
+        long[] to = dep(e[0], e[1], org, day(0), null);
+        long tr = rec(1050L, e, e[2], "1", to[2], "0");
+        assertThrows(RuntimeException.class, () -> consume(tr));
         assertEquals(1, Host.all("pmd_perffilechange").length);
         assertEquals(1, Host.all("pmd_perffile").length);
         assertEquals(1, HOOKED.size());

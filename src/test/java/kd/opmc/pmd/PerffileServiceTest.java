@@ -159,7 +159,7 @@ class PerffileServiceTest {
         change.set("chgmode", "0");
         change.set("processstatus", "2");
         change.set("depempa", 33L);
-        changes.processPerffileChange(change);
+        assertThrows(RuntimeException.class, () -> changes.processPerffileChange(change));
         assertEquals(0, Host.all(CHG).length);
         assertEquals(List.of(kept), Arrays.stream(Host.all(FILE)).map(f -> f.getLong("id")).toList());
     }

@@ -136,6 +136,7 @@ public class PerffileChangeDomainService {
             return;
         }
         List<DynamicObject> newPerffiles = Lists.newArrayListWithExpectedSize(perffiles.length);
+        List<DynamicObject> perffileChanges = Lists.newArrayListWithExpectedSize(perffiles.length);
         DynamicObject perffileChange = null;
 
         for (DynamicObject perffile : perffiles) {
@@ -154,14 +155,16 @@ public class PerffileChangeDomainService {
                 return;
             }
            newPerffiles.add(newPerffile);
+           perffileChanges.add(perffileChange);
         }
         TXHandle txhandle = TX.required();
         try {
-            PERFFILE_CHANGE_ENTITY_SERVICE.saveOne(perffileChange);
+            PERFFILE_CHANGE_ENTITY_SERVICE.save(perffileChanges.toArray(new DynamicObject[0]));
             PERFFILE_ENTITY_SERVICE.saveHis(newPerffiles.toArray(new DynamicObject[0]));
         } catch (Exception exc) {
-            LOG.error("handleEmpInfoChange fail:", exc.getMessage());
+            LOG.error("handleEmpInfoChange fail:{}", exc.getMessage());
             txhandle.markRollback();
+            throw exc;
         } finally {
             txhandle.close();
         }
@@ -321,8 +324,9 @@ public class PerffileChangeDomainService {
             PERFFILE_CHANGE_ENTITY_SERVICE.saveOne(perffileChange);
             PERFFILE_ENTITY_SERVICE.saveHis(new DynamicObject[]{perffile});
         } catch (Exception exc) {
-            LOG.error("handleOnbrdHire fail:", exc.getMessage());
+            LOG.error("handleOnbrdHire fail:{}", exc.getMessage());
             txhandle.markRollback();
+            throw exc;
         } finally {
             txhandle.close();
         }
@@ -400,12 +404,14 @@ public class PerffileChangeDomainService {
             DynamicObject perfFileLeaveChange = PERFFILE_CHANGE_ENTITY_SERVICE.generateEmpty();
             // With a new performance org, the leave record starts as a copy of the add record,
             // carrying both sides. Only org, advise and chgmode are then switched to the leave
-            // values.
+            // values, and it takes a number of its own.
             if (Objects.nonNull(perfFileAddChange)) {
                 HRDynamicObjectUtils.copy(perfFileAddChange, perfFileLeaveChange);
                 perfFileLeaveChange.set("org", perfFileLeave.get("pmdorg"));
                 perfFileLeaveChange.set("advise", "2");
                 perfFileLeaveChange.set("chgmode", "2");
+                perfFileLeaveChange.set("number",
+                    CodeRuleServiceHelper.getNumber("pmd_perffilechange", perfFileLeaveChange, null));
             } else {
                 //原岗离开也需改为任务生效，跟随任务新增档案一起任务生效
                 generateTransLeaveChange(perfFileLeaveChange, chgInfoBo, PersonnelChangeTypeEnum.INTRA_TRANS, perfFileLeave);
@@ -430,8 +436,9 @@ public class PerffileChangeDomainService {
                 PERFFILE_CHANGE_ENTITY_SERVICE.save(transChangeList.toArray(new DynamicObject[0]));
                 PERFFILE_ENTITY_SERVICE.saveHis(perfFileList.toArray(new DynamicObject[0]));
             } catch (Exception exc) {
-                LOG.error("handleIntraTrans fail:", exc.getMessage());
+                LOG.error("handleIntraTrans fail:{}", exc.getMessage());
                 txhandle.markRollback();
+                throw exc;
             } finally {
                 txhandle.close();
             }
@@ -967,14 +974,15 @@ public class PerffileChangeDomainService {
         if ("0".equals(perffileChange.getString("chgmode"))) {
             DynamicObject perffile = generatePerffile(perffileChange);
             // The change record and the new file are committed together. On failure both roll
-            // back, and the error is only logged, not rethrown.
+            // back, and the error is logged and rethrown.
             TXHandle txhandle = TX.required();
             try {
                 PERFFILE_CHANGE_ENTITY_SERVICE.saveOne(perffileChange);
                 PERFFILE_ENTITY_SERVICE.saveHis(new DynamicObject[]{perffile});
             } catch (Exception exc) {
-                LOG.error("performance file create fail. changeId :", perffileChange.get("id"));
+                LOG.error("performance file create fail. changeId :{}", perffileChange.get("id"));
                 txhandle.markRollback();
+                throw exc;
             } finally {
                 txhandle.close();
             }
@@ -1002,8 +1010,9 @@ public class PerffileChangeDomainService {
                 PERFFILE_CHANGE_ENTITY_SERVICE.saveOne(perffileChange);
                 PERFFILE_ENTITY_SERVICE.saveHis(new DynamicObject[]{perffileUpdate});
             } catch (Exception exc) {
-                LOG.error("performance file to expire fail. changeId :", perffileChange.get("id"));
+                LOG.error("performance file to expire fail. changeId :{}", perffileChange.get("id"));
                 txhandle.markRollback();
+                throw exc;
             } finally {
                 txhandle.close();
             }
