@@ -171,6 +171,14 @@ class TaskImportExportTest {
         assertEquals("2", Host.load(FILE, c).getString("archivesstatus"));
         assertEquals(otherSeq, Host.load(FILE, c).getLong("jobseq"));
         assertNull(Host.load(FILE, b));
+
+        long kept = Host.row(FILE, "name", "Kept");
+        PersonFileInitComsumerService partly = consumer(List.of(row(6L, kept), row(7L, c, "name", "Cy")));
+        partly.save();
+        assertEquals(Set.of(6L), partly.getInitOutParam().getErrorMsgs().keySet());
+        assertEquals("Kept", Host.load(FILE, kept).getString("name"));
+        assertThrows(KDBizException.class, () -> consumer(List.of(row(8L, kept))).save());
+        assertEquals("Kept", Host.load(FILE, kept).getString("name"));
     }
 
     @Test
@@ -247,6 +255,8 @@ class TaskImportExportTest {
                 assertTrue(Collections.disjoint(all, Set.of(filed, notPrimary, notInit)));
                 RequestContext.get().setCurrUserId(2L);
                 assertEquals(Set.of(good), exported());
+                RequestContext.get().setCurrUserId(3L);
+                assertEquals(Set.of(), exported());
                 assertEquals(0, tempTables());
             }
         } finally {

@@ -1,5 +1,6 @@
 package kd.opmc.pmd.business.init;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -59,11 +60,14 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 		// A null or empty type is treated as "validate", so nothing is deleted.
 		type = ObjectUtils.isEmpty(type) ? "validate" : type;
 		// 保存时先删除已有数据
+		HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityCode);
+		DynamicObject[] existRows = new DynamicObject[0];
 		if ("save".equals(type)) {
 
-			HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityCode);
 			// Existing rows are removed by the idMapping keys so that the following save
-			// re-creates them instead of colliding with them.
+			// re-creates them instead of colliding with them. They are kept in memory to be
+			// stored again where the save does not re-create them.
+			existRows = hrBaseServiceHelper.loadDynamicObjectArray(idMapping.keySet().toArray());
 			hrBaseServiceHelper.delete(idMapping.keySet().toArray());
 		}
 		OperationResult opResult = callOp(op, list.toArray(new DynamicObject[0]), type);
@@ -71,6 +75,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 		// fall through and are reported per row below.
 		if (!opResult.isSuccess() && opResult.getBillCount() <= 0) {
 			LOG.info("HisBaseDataComsumerService.validateAndSave call op fail result:{}", opResult);
+			hrBaseServiceHelper.save(existRows);
 			throw new KDBizException(opResult.getMessage());
 		}
 
@@ -91,6 +96,9 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 			});
 
 		}
+		// Rows that failed keep the data they had before the delete.
+		hrBaseServiceHelper.save(Arrays.stream(existRows).filter(row -> returnInfo.containsKey(row.getLong("id")))
+				.toArray(DynamicObject[]::new));
 		// Each key maps to the source ids it came from. Every source id gets the key's joined
 		// error text, or a success message carrying the key. A key with an empty set produces no
 		// message.

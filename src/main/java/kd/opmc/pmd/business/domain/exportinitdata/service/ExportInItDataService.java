@@ -127,7 +127,8 @@ public class ExportInItDataService {
                         b.append("?,");
                     }
 
-                    String s = b.substring(0, b.length() - 1);
+                    // No permitted admin org gives "in (null)", which matches no row.
+                    String s = b.length() == 0 ? "null" : b.substring(0, b.length() - 1);
                     sql += " and thd.fadminorgid in (" + s + ")\n";
                     paramList.addAll(authorizedAdminOrgIdSet);
                 }
