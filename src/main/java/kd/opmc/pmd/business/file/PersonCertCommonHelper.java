@@ -83,6 +83,10 @@ public class PersonCertCommonHelper {
         } else {
             // 校验不通过的
             List noCerts = (List)resultUsable.get("NEXISTID");
+            // Without the list of persons lacking a certificate, none of them counts as verified.
+            if (noCerts == null) {
+                noCerts = new ArrayList<>(requireList);
+            }
             if (failList != null && noCerts != null) {
                 failList.addAll(noCerts);
             }

@@ -141,6 +141,7 @@ public class PerffileInitTask extends AbstractTask {
             }, RequestContext.get());
         }catch (InterruptedException interruptedException){
             LOG.error("==================batchInitPerffile InterruptedException==================",interruptedException);
+            Thread.currentThread().interrupt();
         }
     }
 

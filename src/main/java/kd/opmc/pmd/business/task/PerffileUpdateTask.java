@@ -131,6 +131,7 @@ public class PerffileUpdateTask  extends AbstractTask {
             }, RequestContext.get());
         }catch (InterruptedException interruptedException){
             LOG.error("==================batchUpdatePerffile InterruptedException==================",interruptedException);
+            Thread.currentThread().interrupt();
         }
 
     }
