@@ -87,7 +87,7 @@ public class PersonCertCommonHelper {
             if (noCerts == null) {
                 noCerts = new ArrayList<>(requireList);
             }
-            if (failList != null && noCerts != null) {
+            if (failList != null) {
                 failList.addAll(noCerts);
             }
             // 校验通过的
