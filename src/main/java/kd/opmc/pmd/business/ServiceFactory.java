@@ -79,7 +79,7 @@ public class ServiceFactory {
         String className = SERVICE_MAP.get(serviceName);
         if (className == null) {
             throw new RuntimeException(String.format(ResManager.loadKDString("未找到“%s”对应的服务实现。",
-                    "ServiceFactory_0", "opmc-pmd-business", new Object[0]), serviceName));
+                    "ServiceFactory_0", "opmc-pmd-business"), serviceName));
         }
         // Every call builds a new instance through the public no-arg constructor, with no caching.
         // Load, access and constructor failures are all rethrown with the not-found message and
@@ -89,7 +89,7 @@ public class ServiceFactory {
             return clz.newInstance();
         } catch (Exception exp) {
             throw new RuntimeException(String.format(ResManager.loadKDString("未找到“%s”对应的服务实现。",
-                    "ServiceFactory_0", "opmc-pmd-business", new Object[0]), serviceName), exp);
+                    "ServiceFactory_0", "opmc-pmd-business"), serviceName), exp);
         }
     }
 }

@@ -123,8 +123,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 		OperationServiceImpl opImpl = new OperationServiceImpl();
 		OperateOption operateOption = OperateOption.create();
 		operateOption.setVariableValue("initType", type);
-		OperationResult result = opImpl.localInvokeOperation(opKey, dyns, operateOption);
-		return result;
+		return opImpl.localInvokeOperation(opKey, dyns, operateOption);
 	}
 
 	// 为空的必录字段填充默认值；职位序列为空时取职位族的职位序列
@@ -155,9 +154,9 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 
 			for (Iterator iterator = dyns.iterator(); iterator.hasNext();) {
 				DynamicObject dyna = (DynamicObject) iterator.next();
-				DynamicObject jobSeq = (DynamicObject) dyna.getDynamicObject("jobseq");
+				DynamicObject jobSeq = dyna.getDynamicObject("jobseq");
 				if (ObjectUtils.isEmpty(jobSeq)) {
-					DynamicObject jobFamily = (DynamicObject) dyna.getDynamicObject("jobfamily");
+					DynamicObject jobFamily = dyna.getDynamicObject("jobfamily");
 					if (!ObjectUtils.isEmpty(jobFamily)) {
 						// An existing jobseq is never overwritten. It is copied from the job
 						// family only when it is empty and a job family is set.

@@ -2,7 +2,6 @@ package kd.opmc.pmd.business.task;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -24,7 +23,7 @@ import kd.opmc.pbs.business.external.hrpi.IEmployeeService;
 import kd.opmc.pbs.common.utils.ListUtils;
 import kd.opmc.pmd.business.domain.perffile.service.PerffileDomainService;
 
-public class PerffileUpdateTask  extends AbstractTask {
+public class PerffileUpdateTask extends AbstractTask {
 
     private static final Log LOG = LogFactory.getLog(PerffileUpdateTask.class);
     private static final PerffileDomainService PERFFILE_DOMAIN_SERVICE = PerffileDomainService.getInstance();
@@ -103,7 +102,7 @@ public class PerffileUpdateTask  extends AbstractTask {
                             dynamicObject.set("empposorgrel",stringEmpOrgrelMap.get("id"));
                             Map<String, Object> employee = EMPLOYEE_SERVICE.getEmployee((Long)stringEmpOrgrelMap.get(EMPLOYEE_ID));
                             // employedate is taken from the employee's start date.
-                            dynamicObject.set("employedate",(Date)employee.get(STARTDATE));
+                            dynamicObject.set("employedate",employee.get(STARTDATE));
                             dynamicObject.set("postype",stringEmpOrgrelMap.get(POSTYPE_ID));
                             dynamicObject.set("company",stringEmpOrgrelMap.get(COMPANY_ID));
                             dynamicObject.set("job",stringEmpOrgrelMap.get(JOB_ID));

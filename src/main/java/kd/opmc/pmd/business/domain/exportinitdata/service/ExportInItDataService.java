@@ -27,9 +27,7 @@ import kd.opmc.pmd.business.domain.perffile.service.PerffileDomainService;
 
 public class ExportInItDataService {
 
-    private static final Log LOG = LogFactory.getLog(ExportInItDataService.class
-
-    );
+    private static final Log LOG = LogFactory.getLog(ExportInItDataService.class);
 
     private static final PerffileDomainService PERFFILE_DOMAIN_SERVICE = PerffileDomainService.getInstance();
 

@@ -27,9 +27,7 @@ public class ObjectiveCoopPersonEntityService {
 	 */
 	public List<Long> getObjectiveIdByMember(Collection<Long> memberIds) {
 		DynamicObject[] objectiveCoopPerson = HELPER.queryOriginalArray("object", new QFilter[]{new QFilter("coopperson", "in", memberIds)});
-		return Arrays.stream(objectiveCoopPerson).map(e -> {
-			return e.getLong("object");
-		}).distinct().collect(Collectors.toList());
+		return Arrays.stream(objectiveCoopPerson).map(e -> e.getLong("object")).distinct().collect(Collectors.toList());
 	}
 	
 }

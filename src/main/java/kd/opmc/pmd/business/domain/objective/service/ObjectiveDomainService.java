@@ -264,9 +264,8 @@ public class ObjectiveDomainService {
         // 遍历 协作人
         final DynamicObjectCollection coopPersons = dynamicObject.getDynamicObjectCollection("coopperson");
 
-        final boolean anyMatch = coopPersons.stream().anyMatch(coopPerson -> {
-            return potMemberIds.contains(coopPerson.getDynamicObject("fbasedataid").getLong("id"));
-        });
+        final boolean anyMatch = coopPersons.stream().anyMatch(coopPerson ->
+            potMemberIds.contains(coopPerson.getDynamicObject("fbasedataid").getLong("id")));
         if (anyMatch){
             relationships.add(ObjRelationshipEnum.COOPERATION);
         }

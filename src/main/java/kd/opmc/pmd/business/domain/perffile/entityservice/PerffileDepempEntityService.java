@@ -25,18 +25,16 @@ public class PerffileDepempEntityService {
         // The status is matched through the employee reference by its number, not by its id.
         QFilter employeeFilter = new QFilter("employee.laborrelstatus.number", QCP.in,list);
 
-        DynamicObject[] dynamicObjects = HELPER.queryOriginalArray("id",
+        return HELPER.queryOriginalArray("id",
                 new QFilter[]{isPrmaryFilter, businessStatusFilter, employeeFilter});
-        return dynamicObjects;
     }
 
     public DynamicObject[] queryDepempByIds(List<Long> ids){
         QFilter idsFilter = new QFilter("id", QCP.in, ids);
 
         // Loads only id, person, employee and adminorg.
-        DynamicObject[] dynamicObjects = HELPER.queryOriginalArray("id,person,employee,adminorg",
+        return HELPER.queryOriginalArray("id,person,employee,adminorg",
                 new QFilter[]{idsFilter});
-        return dynamicObjects;
     }
 
 }

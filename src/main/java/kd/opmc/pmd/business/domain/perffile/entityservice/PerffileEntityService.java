@@ -98,7 +98,7 @@ public class PerffileEntityService extends OpmcEntityService {
      */
     @Override
     protected HRBaseServiceHelper getServiceHelper() {
-        return PerffileEntityService.HELPER;
+        return HELPER;
     }
 
     /**
@@ -167,7 +167,6 @@ public class PerffileEntityService extends OpmcEntityService {
                 .and("depemp.person.name", QCP.equals, name)
                 .and("billstatus", QCP.equals,"C")
                 .and("iscurrentversion", QCP.equals, "1");
-        DynamicObject[] dynamicObjects = HELPER.loadDynamicObjectArray(new QFilter[]{qFilter});
-        return dynamicObjects;
+        return HELPER.loadDynamicObjectArray(new QFilter[]{qFilter});
     }
 }

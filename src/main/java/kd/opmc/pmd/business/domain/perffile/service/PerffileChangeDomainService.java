@@ -14,7 +14,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
-import kd.bos.extplugin.PluginFilter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
@@ -116,8 +115,7 @@ public class PerffileChangeDomainService {
         // taken when no file is found. It does not run when the handler throws.
         HRPluginProxy<IPerffileChangeService> pluginProxy =
             HRPlugInProxyFactory.create(PERFFILE_CHANGE_SERVICE, IPerffileChangeService.class,
-                "kd.opmc.pmd.business.ext.impl.PerffileChangeServiceImpl#afterConsumePersonnelChange",
-                (PluginFilter) null);
+                "kd.opmc.pmd.business.ext.impl.PerffileChangeServiceImpl#afterConsumePersonnelChange", null);
         // chgInfoBo is reassigned in the ONBRD_HIRE branch, so the lambda needs this effectively
         // final copy. The hook then receives the re-parsed object for that branch.
         ChgInfoBo finalChgInfoBo = chgInfoBo;
@@ -137,10 +135,9 @@ public class PerffileChangeDomainService {
         }
         List<DynamicObject> newPerffiles = Lists.newArrayListWithExpectedSize(perffiles.length);
         List<DynamicObject> perffileChanges = Lists.newArrayListWithExpectedSize(perffiles.length);
-        DynamicObject perffileChange = null;
 
         for (DynamicObject perffile : perffiles) {
-            perffileChange = generateEmpInfoChange(perffile, chgInfoBo,  PersonnelChangeTypeEnum.CHANGE_EMP_INFO);
+            DynamicObject perffileChange = generateEmpInfoChange(perffile, chgInfoBo,  PersonnelChangeTypeEnum.CHANGE_EMP_INFO);
             DynamicObject newPerffile = PERFFILE_ENTITY_SERVICE.generateEmptyDynamicObject();
             HRDynamicObjectUtils.copy(perffile, newPerffile);
 
@@ -663,7 +660,7 @@ public class PerffileChangeDomainService {
         Date perfBsed = perffileLeave.getDate("bsed");
         // 结束日期大于开始日期，离职日期就为员工信息结束日期
         perffileChange.set("bsled",
-            perfBsed.before(empEndDate) ? empEndDate : (OpmcDateUtils.addDay(perfBsed, 1L)));
+            perfBsed.before(empEndDate) ? empEndDate : OpmcDateUtils.addDay(perfBsed, 1L));
         perffileChange.set("processstatus", "1");
         perffileChange.set("advise", "2");
         getEfficacyChangeExt(perffileLeave, perffileChange, chgInfoBo);
@@ -901,14 +898,14 @@ public class PerffileChangeDomainService {
             if (!CollectionUtils.isEmpty(personChgMap)) {
                 String personChgMode = (String)personChgMap.get("chgmode");
                 if ("0".equals(personChgMode)) {
-                    chgInfoBo.setPersonId((Long)changeIdInfo.get("hrpi_person").get("boid"));
+                    chgInfoBo.setPersonId((Long)personChgMap.get("boid"));
                 }
             }
 
             if (!CollectionUtils.isEmpty(empChgMap)) {
                 String empChgMode = (String)empChgMap.get("chgmode");
                 if ("0".equals(empChgMode)) {
-                    chgInfoBo.setEmployeeId((Long)changeIdInfo.get("hrpi_employee").get("boid"));
+                    chgInfoBo.setEmployeeId((Long)empChgMap.get("boid"));
                 }
             }
 

@@ -44,10 +44,9 @@ public class PerffileDomainService {
      */
     public List<Long> getExistenceDepempIds() {
         DynamicObject[] dynamicObjects = PERFFILE_ENTITY_SERVICE.getExistence();
-        List<Long> longList = Arrays.stream(dynamicObjects)
+        return Arrays.stream(dynamicObjects)
                 .map(dyn -> dyn.getLong("depemp.id"))
                 .collect(Collectors.toList());
-        return longList;
     }
 
     /**
