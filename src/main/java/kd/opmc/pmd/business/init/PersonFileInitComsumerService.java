@@ -48,7 +48,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 		// If the data, the id mapping or the map form is empty, this returns before any success or
 		// error message is recorded.
 		if (ObjectUtils.isEmpty(list) || ObjectUtils.isEmpty(idMapping) || ObjectUtils.isEmpty(datamap)) {
-			LOG.info("HisBaseDataComsumerService.validateAndSave:{}", "init data is null");
+			LOG.info("PersonFileInitComsumerService.validateAndSave:{}", "init data is null");
 			return;
 		}
 
@@ -74,7 +74,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 		// The operation is aborted only when it failed and processed no bill. Partial failures
 		// fall through and are reported per row below.
 		if (!opResult.isSuccess() && opResult.getBillCount() <= 0) {
-			LOG.info("HisBaseDataComsumerService.validateAndSave call op fail result:{}", opResult);
+			LOG.info("PersonFileInitComsumerService.validateAndSave call op fail result:{}", opResult);
 			hrBaseServiceHelper.save(existRows);
 			throw new KDBizException(opResult.getMessage());
 		}
@@ -87,12 +87,12 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 			infos.stream().forEach(info -> {
 				// The primary key is cast to Long so it matches the Long keys of idMapping.
 				// Several messages for the same key are joined with newlines.
-				Long kk = (Long) info.getPkValue();
-				String valStr = returnInfo.get(kk);
+				Long pkValue = (Long) info.getPkValue();
+				String valStr = returnInfo.get(pkValue);
 				if (valStr != null)
-					returnInfo.put(kk, valStr + "\n" + info.getMessage());
+					returnInfo.put(pkValue, valStr + "\n" + info.getMessage());
 				else
-					returnInfo.put(kk, info.getMessage());
+					returnInfo.put(pkValue, info.getMessage());
 			});
 
 		}
@@ -112,7 +112,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 			}
 		});
 
-		LOG.info("HisBaseDataComsumerService.validateAndSave end:{}", getInitOutParam());
+		LOG.info("PersonFileInitComsumerService.validateAndSave end:{}", getInitOutParam());
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 			}
 
 		}
-		LOG.info("JobInitComsumerService dealDynData end");
+		LOG.info("PersonFileInitComsumerService dealDynData end");
 	}
 
 }

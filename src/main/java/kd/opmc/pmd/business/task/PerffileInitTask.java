@@ -161,26 +161,26 @@ public class PerffileInitTask extends AbstractTask {
         if (HRObjectUtils.isEmpty(depemp)) {
             return null;
         }
-        Long pmdgroup = null;
+        Long perfOrgId = null;
         // Only positive org ids are ever put in the cache, in getDynamicObject. A miss or a
         // non-positive value falls back to the strategy service.
         if (LOCALCACHE.get(String.valueOf(depemp.get("adminorg_id"))) != null){
-            pmdgroup = (Long) LOCALCACHE.get(String.valueOf(depemp.get("adminorg_id")));
+            perfOrgId = (Long) LOCALCACHE.get(String.valueOf(depemp.get("adminorg_id")));
         }
-        if (ObjectUtils.isEmpty(pmdgroup) || pmdgroup <= 0L) {
-            pmdgroup = IStrategyService.getInstance().getPerfOrgId((Long) depemp.get("adminorg_id"));
+        if (ObjectUtils.isEmpty(perfOrgId) || perfOrgId <= 0L) {
+            perfOrgId = IStrategyService.getInstance().getPerfOrgId((Long) depemp.get("adminorg_id"));
         }
         LOG.info(MessageFormat.format("getPerfOrgId cost:{0} ms",(System.currentTimeMillis() - startTime)));
         // A missing or non-positive performance org means no file is created for this depemp.
-        if (!ObjectUtils.isEmpty(pmdgroup) && pmdgroup > 0L) {
-            return getDynamicObject( dyc, depemp,pmdgroup);
+        if (!ObjectUtils.isEmpty(perfOrgId) && perfOrgId > 0L) {
+            return getDynamicObject( dyc, depemp,perfOrgId);
         }
         return null;
     }
 
-    private DynamicObject getDynamicObject(DynamicObject dyc, DynamicObject depemp, Long pmdgroup) {
+    private DynamicObject getDynamicObject(DynamicObject dyc, DynamicObject depemp, Long perfOrgId) {
         // The cache is filled here, so only lookups that produced a file are remembered.
-        LOCALCACHE.put(String.valueOf(depemp.get("adminorg_id")), pmdgroup);
+        LOCALCACHE.put(String.valueOf(depemp.get("adminorg_id")), perfOrgId);
         DynamicObject dynamicObject = PERFFILE_DOMAIN_SERVICE.generateEmpty();
         dynamicObject.set("depemp", dyc.getLong("id"));
         // Start dates default to today and end dates to 2999-12-31. If that date fails to parse,
@@ -205,18 +205,18 @@ public class PerffileInitTask extends AbstractTask {
         // empposrel and the employee entry row both point at the relation record. adminorg, person
         // and employee come from the queried depemp.
         dynamicObject.set("empposrel",depemp.get("id"));
-        dynamicObject.set("pmdorg",pmdgroup);
-        dynamicObject.set("org",pmdgroup);
+        dynamicObject.set("pmdorg",perfOrgId);
+        dynamicObject.set("org",perfOrgId);
         dynamicObject.set("affiliateadminorg",dyc.get("adminorg"));
         dynamicObject.set("person",dyc.get("person"));
         dynamicObject.set("employee",dyc.get("employee"));
         dynamicObject.set("isescrow",Boolean.FALSE);
         dynamicObject.set("archivesstatus","1");
-        dynamicObject.set("pmdperson", PerffilePageConstants.DEFULTE_PMDPERSON);
+        dynamicObject.set("pmdperson", PerffilePageConstants.DEFAULT_PMDPERSON);
         DynamicObjectCollection policyentryentity = dynamicObject.getDynamicObjectCollection("policyentryentity");
         // Each new file gets exactly one policy row and one employee row, both with fixed
         // defaults.
-        policyentryentity.addNew().set("policy", PerffilePageConstants.DEFULTE_POLICY);
+        policyentryentity.addNew().set("policy", PerffilePageConstants.DEFAULT_POLICY);
         DynamicObjectCollection empentryentity = dynamicObject.getDynamicObjectCollection("empentryentity");
         empentryentity.addNew().set("empposorgrel",depemp.get("id"));
         return dynamicObject;

@@ -89,23 +89,23 @@ public class PerffileUpdateTask extends AbstractTask {
                                 ||  dynamicObject.getDynamicObject("job") == null ){
                             // Once a file qualifies, all of these fields are overwritten from the
                             // current employee org relation, including those already set.
-                            Map<String, Object> stringEmpOrgrelMap = IDepempService.getInstance().getEmpOrgrel(dynamicObject.getLong("depemp.id"));
-                            dynamicObject.set("adminorg",stringEmpOrgrelMap.get(ADMINORG));
+                            Map<String, Object> empOrgrelMap = IDepempService.getInstance().getEmpOrgrel(dynamicObject.getLong("depemp.id"));
+                            dynamicObject.set("adminorg",empOrgrelMap.get(ADMINORG));
                             // Name and billno are refreshed only when a person is linked.
                             if (dynamicObject.getDynamicObject("person") != null){
                                 dynamicObject.set("name",dynamicObject.getDynamicObject("person").getString("name"));
                                 dynamicObject.set("billno",dynamicObject.getDynamicObject("person").getString("number"));
                             }
-                            dynamicObject.set("position",stringEmpOrgrelMap.get(POSITION_ID));
-                            dynamicObject.set("empposrel",stringEmpOrgrelMap.get("id"));
+                            dynamicObject.set("position",empOrgrelMap.get(POSITION_ID));
+                            dynamicObject.set("empposrel",empOrgrelMap.get("id"));
                             // empposrel and empposorgrel both receive the relation id.
-                            dynamicObject.set("empposorgrel",stringEmpOrgrelMap.get("id"));
-                            Map<String, Object> employee = EMPLOYEE_SERVICE.getEmployee((Long)stringEmpOrgrelMap.get(EMPLOYEE_ID));
+                            dynamicObject.set("empposorgrel",empOrgrelMap.get("id"));
+                            Map<String, Object> employee = EMPLOYEE_SERVICE.getEmployee((Long)empOrgrelMap.get(EMPLOYEE_ID));
                             // employedate is taken from the employee's start date.
                             dynamicObject.set("employedate",employee.get(STARTDATE));
-                            dynamicObject.set("postype",stringEmpOrgrelMap.get(POSTYPE_ID));
-                            dynamicObject.set("company",stringEmpOrgrelMap.get(COMPANY_ID));
-                            dynamicObject.set("job",stringEmpOrgrelMap.get(JOB_ID));
+                            dynamicObject.set("postype",empOrgrelMap.get(POSTYPE_ID));
+                            dynamicObject.set("company",empOrgrelMap.get(COMPANY_ID));
+                            dynamicObject.set("job",empOrgrelMap.get(JOB_ID));
                             collection.add(dynamicObject);
                         }
                         // Saves in groups of 100 modified records. For example, 250 modified

@@ -8,10 +8,10 @@ public interface PerffilePageConstants {
     /**
      * 默认绩效人员组（普通员工）
      */
-    Long DEFULTE_PMDPERSON = 1010L;
+    Long DEFAULT_PMDPERSON = 1010L;
 
     /**
      * 默认考核政策（公司绩效政策）
      */
-    Long DEFULTE_POLICY = 1020L;
+    Long DEFAULT_POLICY = 1020L;
 }

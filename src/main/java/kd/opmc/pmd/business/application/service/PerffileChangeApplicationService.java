@@ -29,11 +29,10 @@ public class PerffileChangeApplicationService {
 
     /**
      * 撤销绩效档案变更
-     * @param changeIds
+     * @param changeId
      */
-    public Object cancelPerffileChange(Long changeIds){
-        // Takes a single change id, even though the parameter name is plural.
-        return perffileChangeDomainService.cancelPerffileChange(changeIds);
+    public Object cancelPerffileChange(Long changeId){
+        return perffileChangeDomainService.cancelPerffileChange(changeId);
     }
 
     /**

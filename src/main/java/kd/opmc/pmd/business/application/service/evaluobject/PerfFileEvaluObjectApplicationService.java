@@ -11,7 +11,7 @@ import kd.opmc.pmd.business.domain.evaluobject.service.PerfFileEvaluObjectSerivc
  */
 public class PerfFileEvaluObjectApplicationService {
 
-    private static final PerfFileEvaluObjectSerivce PERFFILE_EVALUOBJECT_SERIVCE = PerfFileEvaluObjectSerivce.getInstance();
+    private static final PerfFileEvaluObjectSerivce PERFFILE_EVALUOBJECT_SERVICE = PerfFileEvaluObjectSerivce.getInstance();
 
     public static PerfFileEvaluObjectApplicationService getInstance() {
         return ServiceFactory.getService(PerfFileEvaluObjectApplicationService.class);
@@ -21,12 +21,12 @@ public class PerfFileEvaluObjectApplicationService {
     /**
      * Returns epa_actevalobj rows whose perffile is one of the given ids.
      */
-    public DynamicObject[] getActEvalObjByFileIds(List<Long> perfileIds) {
-        return PERFFILE_EVALUOBJECT_SERIVCE.getActEvalObjByFileIds(perfileIds);
+    public DynamicObject[] getActEvalObjByFileIds(List<Long> perffileIds) {
+        return PERFFILE_EVALUOBJECT_SERVICE.getActEvalObjByFileIds(perffileIds);
     }
 
 
     public DynamicObject[] queryByPerfBoId(long perfFileBoId) {
-        return PERFFILE_EVALUOBJECT_SERIVCE.queryByPerfBoId(perfFileBoId);
+        return PERFFILE_EVALUOBJECT_SERVICE.queryByPerfBoId(perfFileBoId);
     }
 }

@@ -21,8 +21,8 @@ public class PerfFileEvaluObjectSerivce {
     /**
      * Matches epa_actevalobj rows on perffile in the given ids and selects only perffile.number.
      */
-    public DynamicObject[] getActEvalObjByFileIds(List<Long> perfileIds) {
-        QFilter qFilter = new QFilter("perffile", "in", perfileIds);
+    public DynamicObject[] getActEvalObjByFileIds(List<Long> perffileIds) {
+        QFilter qFilter = new QFilter("perffile", "in", perffileIds);
         return EPA_ACTEVALOBJ_HELPER.query("perffile.number", new QFilter[]{qFilter});
     }
 

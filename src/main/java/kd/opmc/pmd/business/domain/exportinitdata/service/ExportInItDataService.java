@@ -82,12 +82,12 @@ public class ExportInItDataService {
         PKTempTable adminOrgTempTable = null;
         // Lists longer than this go through a temp table instead of placeholders. The value comes
         // from orm.opt.in.threshold and defaults to 1000.
-        Integer TEMP_THRESHOLD = ConfigurationUtil.getInteger("orm.opt.in.threshold", 1_000);
+        Integer tempThreshold = ConfigurationUtil.getInteger("orm.opt.in.threshold", 1_000);
         List<Long> depEmpIdList = PERFFILE_DOMAIN_SERVICE.getExistenceDepempIds();
         try {
             // A null or empty list adds no exclusion clause.
             if (depEmpIdList != null && !depEmpIdList.isEmpty()) {
-                if (depEmpIdList.size() > TEMP_THRESHOLD) {
+                if (depEmpIdList.size() > tempThreshold) {
                     depEmpTempTable = PKTempTables.createPKLong(DBRoute.of("hr"));
                     depEmpTempTable.insert(depEmpIdList);
                     String tempTableName = depEmpTempTable.getName();
@@ -112,23 +112,23 @@ public class ExportInItDataService {
                             "pmd_perffile", "47150e89000000ac", "affiliateadminorg");
             // A user with all-org permission gets no admin org restriction.
             if (!authorizedAdminOrgSet.isHasAllOrgPerm()) {
-                List<Long> authorizedAdminOrgIdSet = authorizedAdminOrgSet.getHasPermOrgs();
-                if (authorizedAdminOrgIdSet.size() > TEMP_THRESHOLD) {
+                List<Long> authorizedAdminOrgIds = authorizedAdminOrgSet.getHasPermOrgs();
+                if (authorizedAdminOrgIds.size() > tempThreshold) {
                     adminOrgTempTable = PKTempTables.createPKLong(DBRoute.of("hr"));
-                    adminOrgTempTable.insert(authorizedAdminOrgIdSet);
+                    adminOrgTempTable.insert(authorizedAdminOrgIds);
                     String tempTableName = adminOrgTempTable.getName();
                     sql += " and thd.fadminorgid in ( select fid from " + tempTableName + ")\n";
                 } else {
                     StringBuilder b = new StringBuilder();
 
-                    for (Object ignored : authorizedAdminOrgIdSet) {
+                    for (Object ignored : authorizedAdminOrgIds) {
                         b.append("?,");
                     }
 
                     // No permitted admin org gives "in (null)", which matches no row.
                     String s = b.length() == 0 ? "null" : b.substring(0, b.length() - 1);
                     sql += " and thd.fadminorgid in (" + s + ")\n";
-                    paramList.addAll(authorizedAdminOrgIdSet);
+                    paramList.addAll(authorizedAdminOrgIds);
                 }
             }
 

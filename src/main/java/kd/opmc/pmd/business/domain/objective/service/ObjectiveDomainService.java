@@ -151,7 +151,7 @@ public class ObjectiveDomainService {
             // Compares primitive longs so the Long is not checked by reference.
             if (TeamRoleEnum.TEAM_LEADER.getRoleId().longValue() == teamRoleId){
                 // 当前人员是 负责人, 且再岗位下其角色是团队领导, 需要获取上级岗位下的负责人
-                this.isTeamLeader(dataEntity, dutyPerson);
+                this.setParentTeamLeaderAsEvalPerson(dataEntity, dutyPerson);
 
             }else {
                 // 默认评估人 = 直接上级
@@ -164,7 +164,7 @@ public class ObjectiveDomainService {
     /**
      * 获取上级岗位下的领导
      */
-    private void isTeamLeader(DynamicObject dataEntity, DynamicObject dutyPerson) {
+    private void setParentTeamLeaderAsEvalPerson(DynamicObject dataEntity, DynamicObject dutyPerson) {
         // 当前人员是组织负责人, 默认的评估人应当是上级组织的负责人
         final String cPotLongNum = dutyPerson.getDynamicObject("pot").getString("longnumber");
         final String[] numArr = cPotLongNum.split("\\.");

@@ -18,7 +18,7 @@ public class PerffileDepempEntityService {
      * of the listed labor relation status numbers.
      */
     public DynamicObject[] queryDepemp(){
-        QFilter isPrmaryFilter = new QFilter(ISPRIMARY, QCP.equals,"1");
+        QFilter isPrimaryFilter = new QFilter(ISPRIMARY, QCP.equals,"1");
         QFilter businessStatusFilter = new QFilter(BUSINESSSTATUS, QCP.equals,"1");
         //限定用工关系状态
         List<String> list = Arrays.asList("1010_S", "1020_S", "1040_S");
@@ -26,7 +26,7 @@ public class PerffileDepempEntityService {
         QFilter employeeFilter = new QFilter("employee.laborrelstatus.number", QCP.in,list);
 
         return HELPER.queryOriginalArray("id",
-                new QFilter[]{isPrmaryFilter, businessStatusFilter, employeeFilter});
+                new QFilter[]{isPrimaryFilter, businessStatusFilter, employeeFilter});
     }
 
     public DynamicObject[] queryDepempByIds(List<Long> ids){

@@ -40,9 +40,9 @@ public enum PersonnelChangeTypeEnum {
         return detailType;
     }
 
-    PersonnelChangeTypeEnum(Long chgcategoryid, String changetype, String detailType) {
-        this.chgCategoryId = chgcategoryid;
-        this.changeType = changetype;
+    PersonnelChangeTypeEnum(Long chgCategoryId, String changeType, String detailType) {
+        this.chgCategoryId = chgCategoryId;
+        this.changeType = changeType;
         this.detailType = detailType;
     }
     /**

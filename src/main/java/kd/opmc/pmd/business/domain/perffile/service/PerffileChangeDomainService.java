@@ -580,10 +580,10 @@ public class PerffileChangeDomainService {
         // 绩效档案托管标记
         perffileChange.set("ismanaged", false);
         // 默认为普通员工
-        perffileChange.set("empgroup", PerffilePageConstants.DEFULTE_PMDPERSON);
+        perffileChange.set("empgroup", PerffilePageConstants.DEFAULT_PMDPERSON);
         perffileChange.set("advise", "1");
         // 默认为公司绩效政策
-        perffileChange.set("assesspolicy", PerffilePageConstants.DEFULTE_POLICY);
+        perffileChange.set("assesspolicy", PerffilePageConstants.DEFAULT_POLICY);
         return perffileChange;
     }
 
@@ -715,10 +715,10 @@ public class PerffileChangeDomainService {
         // 绩效档案托管标记
         perfFileAddChange.set("ismanaged", false);
         // 默认为普通员工
-        perfFileAddChange.set("empgroup", PerffilePageConstants.DEFULTE_PMDPERSON);
+        perfFileAddChange.set("empgroup", PerffilePageConstants.DEFAULT_PMDPERSON);
         perfFileAddChange.set("advise", "1");
         // 默认为公司绩效政策
-        perfFileAddChange.set("assesspolicy", PerffilePageConstants.DEFULTE_POLICY);
+        perfFileAddChange.set("assesspolicy", PerffilePageConstants.DEFAULT_POLICY);
 
         // 有旧岗绩效档案时，离岗信息取自旧岗档案
         Map<String, Object> depEmpInfo = DEPEMP_SERVICE.getDepemp(chgInfoBo.getDepempbId());
@@ -850,14 +850,14 @@ public class PerffileChangeDomainService {
             if (CollectionUtils.isEmpty(depEmpMap)) {
                 continue;
             }
-            String dmpChgMode = (String)depEmpMap.get("chgmode");
+            String depEmpChgMode = (String)depEmpMap.get("chgmode");
             // Depemp mode "0" fills the new side (depempa); modes "1" and "2" both fill the old
             // side (depempb).
-            if ("0".equals(dmpChgMode)) {
+            if ("0".equals(depEmpChgMode)) {
                 chgInfoBo.setDepempaId((Long)depEmpMap.get("boid"));
-            } else if ("1".equals(dmpChgMode)) {
+            } else if ("1".equals(depEmpChgMode)) {
                 chgInfoBo.setDepempbId((Long)depEmpMap.get("boid"));
-            } else if ("2".equals(dmpChgMode)) {
+            } else if ("2".equals(depEmpChgMode)) {
                 chgInfoBo.setDepempbId((Long)depEmpMap.get("boid"));
             } else if (changeTypeEnum == PersonnelChangeTypeEnum.BEAREG_HIRE
                 || changeTypeEnum == PersonnelChangeTypeEnum.CHANGE_EMP_INFO) {
@@ -913,12 +913,12 @@ public class PerffileChangeDomainService {
             if (CollectionUtils.isEmpty(depEmpMap)) {
                 continue;
             }
-            String dmpChgMode = (String)depEmpMap.get("chgmode");
-            if ("0".equals(dmpChgMode)) {
+            String depEmpChgMode = (String)depEmpMap.get("chgmode");
+            if ("0".equals(depEmpChgMode)) {
                 chgInfoBo.setDepempaId((Long)depEmpMap.get("boid"));
-            } else if ("1".equals(dmpChgMode)) {
+            } else if ("1".equals(depEmpChgMode)) {
                 chgInfoBo.setDepempbId((Long)depEmpMap.get("boid"));
-            } else if ("2".equals(dmpChgMode)) {
+            } else if ("2".equals(depEmpChgMode)) {
                 chgInfoBo.setDepempbId((Long)depEmpMap.get("boid"));
             } else if (changeTypeEnum == PersonnelChangeTypeEnum.BEAREG_HIRE) {
                 chgInfoBo.setDepempaId((Long)depEmpMap.get("boid"));
