@@ -2,7 +2,6 @@ package kd.opmc.pmd.business.init;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -152,8 +151,7 @@ public class PersonFileInitComsumerService extends AbstractInitDomainDataService
 
 		if (!ObjectUtils.isEmpty(dyns) && !ObjectUtils.isEmpty(datamaps)) {
 
-			for (Iterator iterator = dyns.iterator(); iterator.hasNext();) {
-				DynamicObject dyna = (DynamicObject) iterator.next();
+			for (DynamicObject dyna : dyns) {
 				DynamicObject jobSeq = dyna.getDynamicObject("jobseq");
 				if (ObjectUtils.isEmpty(jobSeq)) {
 					DynamicObject jobFamily = dyna.getDynamicObject("jobfamily");
